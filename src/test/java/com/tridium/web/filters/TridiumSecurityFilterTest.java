@@ -10,7 +10,6 @@ import static org.mockito.Mockito.when;
 
 import com.tridium.jetty.WebServer;
 
-import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
