@@ -43,6 +43,7 @@ public abstract class SnoopHtmlWriter extends HtmlWriter
             if (n < 0) break;
             write(buf, 0, n);
         }
+        writeUnfinishedHref();
         flush();
     }
 
@@ -126,8 +127,8 @@ public abstract class SnoopHtmlWriter extends HtmlWriter
             window7 = TextUtil.toLowerCase((char)c);
 
             // Outside a tag only url( is recognised. Inside one, src and href match anywhere in
-            // the tag text, so data-src also triggers. Only a following quote starts translation,
-            // so unquoted values pass unchanged.
+            // the tag text, so data-src also triggers. Only a quote that follows, past '=' and
+            // whitespace, starts translation, so unquoted values pass unchanged.
             if (inElement)
             {
                 // if we are currently inside a tag name (e.g. body, a, table, div, etc.)
@@ -151,6 +152,8 @@ public abstract class SnoopHtmlWriter extends HtmlWriter
                     // translate the values of src and href attributes
                     if (window5 == 's' && window6 == 'r' && window7 == 'c') translateOnQuote = true;
                     else if (window4 == 'h' && window5 == 'r' && window6 == 'e' && window7 == 'f') translateOnQuote = true;
+                    // the first char of an unquoted value ends the wait for the quote
+                    else if (c != '=' && !isWhiteSpace(c) && (window6 == '=' || isWhiteSpace(window6))) translateOnQuote = false;
                 }
             }
             // support for background='url()'
@@ -182,7 +185,7 @@ public abstract class SnoopHtmlWriter extends HtmlWriter
     {
         inElement = true;
         inTagName = true;
-        inTranslation = false;
+        writeUnfinishedHref();
         translateOnQuote = false;
         tagBuf.setLength(0);
     }
@@ -191,7 +194,7 @@ public abstract class SnoopHtmlWriter extends HtmlWriter
     {
         inElement = false;
         inTagName = false;
-        inTranslation = false;
+        writeUnfinishedHref();
         translateOnQuote = false;
     }
 
@@ -224,6 +227,17 @@ public abstract class SnoopHtmlWriter extends HtmlWriter
             for(int i=0, len=uri.length(); i<len; ++i)
                 out.write(uri.charAt(i));
         }
+        catch(IOException e) { setError(); }
+    }
+
+    /**
+     * A value cut short by a tag boundary or the end of the input is written as it was buffered.
+     */
+    private void writeUnfinishedHref()
+    {
+        if (!inTranslation) return;
+        inTranslation = false;
+        try { out.write(hrefBuf.toString()); }
         catch(IOException e) { setError(); }
     }
 

@@ -15,6 +15,7 @@ class SnoopHtmlWriterTest
   {
     assertEquals("<img src='/module/m/a.png'><a href=\"/file/b.html\">b</a><a href='c.html'>c</a>b{background:url(/module/m/c.png)}",
       snoop("<img src='module://m/a.png'><a href=\"file:^b.html\">b</a><a href='c.html'>c</a>b{background:url(module://m/c.png)}"));
+    assertEquals("<img src=file:^a.png alt='file:^b.png'>", snoop("<img src=file:^a.png alt='file:^b.png'>"));
   }
 
   @Test
