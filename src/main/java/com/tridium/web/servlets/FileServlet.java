@@ -311,13 +311,12 @@ public final class FileServlet
    */
   private OrdTarget getTarget(HttpServletRequest req, HttpServletResponse resp) throws IOException
   {
-    OrdTarget target;
     // This attribute must already be on the request. Without it the client gets 500.
-    target = (OrdTarget)req.getAttribute("niagara.target");
+    OrdTarget target = (OrdTarget)req.getAttribute("niagara.target");
     if (target == null)
     {
       this.log("Target unavailable");
-      resp.sendError(500);
+      resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       return null;
     }
 
