@@ -26,7 +26,7 @@ import javax.baja.web.js.JsInfo;
  * Writes the RequireJS configuration (lex, paths, etc.) used by web pages,
  * either served remotely or loaded locally in workbench.
  */
-public final class RequireJsUtil extends Object
+public final class RequireJsUtil
 {
   /**
    * constructor
@@ -276,10 +276,10 @@ public final class RequireJsUtil extends Object
       }
       
       // Configure Bluebird promise debug warnings only for webDev.
-      boolean longStackData = isWebDevJs && !noPromiseWarnings;
+      boolean promiseDebug = isWebDevJs && !noPromiseWarnings;
       // Bluebird warnings and long stack traces are both on only in js webdev mode without
       // -Dniagara.noPromiseWarnings=true; otherwise both are off.
-      writePromiseConfig(builder, longStackData, longStackData);
+      writePromiseConfig(builder, promiseDebug, promiseDebug);
             
 
       // define the system properties that we expose to client side code, as {@code define()}-able module.
@@ -318,14 +318,13 @@ public final class RequireJsUtil extends Object
   {
     // Sys.findService yields an Optional here. An absent service and disabled remote logging both
     // give null.
-    return (JSONObject)
-      Sys.findService(BLoggingService.TYPE)
-        .map(x ->
-        {
-          final BLoggingService loggingService = (BLoggingService)x;
-          return (loggingService.getEnableRemoteLogging() ? new JSONObject(loggingService.getLevels(cx)) : null);
-        })
-        .orElse(null);
+    return Sys.findService(BLoggingService.TYPE)
+      .map(x ->
+      {
+        final BLoggingService loggingService = (BLoggingService)x;
+        return (loggingService.getEnableRemoteLogging() ? new JSONObject(loggingService.getLevels(cx)) : null);
+      })
+      .orElse(null);
   }
 
   /**
@@ -435,16 +434,16 @@ public final class RequireJsUtil extends Object
       return this;
     }
 
-    private ConfigBuilder path(String p, String d) throws IOException
+    private ConfigBuilder path(String name, String uri) throws IOException
     {
-      return path(p, d, "");
+      return path(name, uri, "");
     }
 
-    private ConfigBuilder path(String p, String d, String suffix) throws IOException
+    private ConfigBuilder path(String name, String uri, String suffix) throws IOException
     {
       // For example, path("jquery", "js/rc/jquery/jquery-3.2.0", ".min") remotely writes
       // require.paths.jquery=require.paths.jquery || '/module/js/rc/jquery/jquery-3.2.0.min';
-      return w("require.paths.%s=require.paths.%s || '%s%s%s';", p, p, modulePrefix, d, suffix);
+      return w("require.paths.%s=require.paths.%s || '%s%s%s';", name, name, modulePrefix, uri, suffix);
     }
   }
   
@@ -475,12 +474,12 @@ public final class RequireJsUtil extends Object
    * This is read once at class load, inside doPrivileged so a security manager does not block the
    * property read.
    */
-  private static final boolean DEBUG_ARGS = (Boolean)AccessController.doPrivileged((PrivilegedAction)() -> Boolean.getBoolean("niagara.requirejs.debugArgs"));
+  private static final boolean DEBUG_ARGS = AccessController.doPrivileged((PrivilegedAction<Boolean>)() -> Boolean.getBoolean("niagara.requirejs.debugArgs"));
 
   public static final String initialModulePrefix   = "module://";
   public static final String wbHostName            = "workbench";
 
-  private final static boolean noPromiseWarnings = (Boolean)AccessController.doPrivileged((PrivilegedAction)() -> Boolean.getBoolean("niagara.noPromiseWarnings"));
+  private final static boolean noPromiseWarnings = AccessController.doPrivileged((PrivilegedAction<Boolean>)() -> Boolean.getBoolean("niagara.noPromiseWarnings"));
   
   /**
    * List of system properties that get exposed to client-side code as well as the
