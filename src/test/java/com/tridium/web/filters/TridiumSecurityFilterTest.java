@@ -1,5 +1,7 @@
 package com.tridium.web.filters;
 
+import static com.tridium.web.servlets.FileServletTest.header;
+import static com.tridium.web.servlets.FileServletTest.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.mockito.ArgumentMatchers.any;
@@ -10,10 +12,8 @@ import static org.mockito.Mockito.when;
 
 import com.tridium.jetty.WebServer;
 
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
-import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -52,10 +52,10 @@ class TridiumSecurityFilterTest
     for (String path : new String[] { "/file/a.txt", "/file/missing.txt" })
     {
       HttpResponse<String> resp = get(path);
-      assertEquals("sameorigin", resp.headers().firstValue("x-frame-options").orElse(null));
-      assertEquals("1; mode=block", resp.headers().firstValue("x-xss-protection").orElse(null));
-      assertEquals("nosniff", resp.headers().firstValue("x-content-type-options").orElse(null));
-      assertNull(resp.headers().firstValue("Strict-Transport-Security").orElse(null));
+      assertEquals("sameorigin", header(resp, "x-frame-options"));
+      assertEquals("1; mode=block", header(resp, "x-xss-protection"));
+      assertEquals("nosniff", header(resp, "x-content-type-options"));
+      assertNull(header(resp, "Strict-Transport-Security"));
     }
   }
 
@@ -65,9 +65,9 @@ class TridiumSecurityFilterTest
     try
     {
       System.setProperty("niagara.web.xFrameOptions", "deny");
-      assertEquals("deny", get("/file/a.txt").headers().firstValue("x-frame-options").orElse(null));
+      assertEquals("deny", header(get("/file/a.txt"), "x-frame-options"));
       System.setProperty("niagara.web.xFrameOptions", "any");
-      assertNull(get("/file/a.txt").headers().firstValue("x-frame-options").orElse(null));
+      assertNull(header(get("/file/a.txt"), "x-frame-options"));
     }
     finally
     {
@@ -93,6 +93,6 @@ class TridiumSecurityFilterTest
 
   private static HttpResponse<String> get(String path) throws Exception
   {
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(server.getURI().resolve(path)).build(), BodyHandlers.ofString());
+    return send(server, "GET", path, BodyPublishers.noBody());
   }
 }

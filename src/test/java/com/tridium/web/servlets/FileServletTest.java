@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class FileServletTest
+public class FileServletTest
 {
   @TempDir
   static Path dir;
@@ -173,7 +173,7 @@ class FileServletTest
     return send(to, "POST", "/file/", BodyPublishers.ofString(body), "Content-Type", "multipart/form-data; boundary=b");
   }
 
-  static HttpResponse<String> send(Server to, String method, String path, BodyPublisher body, String... headers) throws Exception
+  public static HttpResponse<String> send(Server to, String method, String path, BodyPublisher body, String... headers) throws Exception
   {
     HttpRequest.Builder req = HttpRequest.newBuilder(to.getURI().resolve(path)).method(method, body);
     for (int i = 0; i < headers.length; i += 2)
@@ -183,7 +183,7 @@ class FileServletTest
     return HttpClient.newHttpClient().send(req.build(), BodyHandlers.ofString());
   }
 
-  static String header(HttpResponse<?> resp, String name)
+  public static String header(HttpResponse<?> resp, String name)
   {
     return resp.headers().firstValue(name).orElse(null);
   }
